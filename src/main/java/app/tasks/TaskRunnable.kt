@@ -69,7 +69,7 @@ import options.CaptureOptionHelper
 import camera.MeteringResult
 import camera.SurfaceRequest
 
-import dispatch.LiveDataHolder
+import observers.LiveDataHolder
 import dispatch.MapEntryDispatcher
 import emoji.EmojiLoadCallback
 import emojiconfig.EmojiConfigFactory
@@ -192,7 +192,7 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
             }
             7 -> {
                 val backStack = receiver as ArrayList<*>
-                val observer = argFirst as G_2
+                val observer = argFirst as G_2<Any?>
                 val key = argSecond as String
                 // A missing key, or a match with no live data, does nothing.
                 // IllegalArgumentException from the lookup or the removal is swallowed.
@@ -211,15 +211,15 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
             }
             8 -> {
                 val liveDataObserverAccess = receiver as LiveDataHolder
-                val liveData = liveDataObserverAccess.liveData as androidx.lifecycle.F_2
+                val liveData = liveDataObserverAccess.liveData as androidx.lifecycle.F_2<Any?>
                 // The previous observer is removed before the new one is added, so this holder
                 // leaves at most one observer attached. A null previous observer means there is
                 // nothing to remove.
-                val lastObserver = argFirst as l0_2?
+                val lastObserver = argFirst as l0_2<Any?>?
                 if (lastObserver != null) {
                     liveData.removeObserver(lastObserver)
                 }
-                liveData.observeForever(argSecond as l0_2)
+                liveData.observeForever(argSecond as l0_2<Any?>)
             }
             9 -> {
                 val container = receiver as ViewGroup
@@ -286,7 +286,7 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
             }
             21 -> {
                 val pendingResult = receiver as FocusMeteringSession
-                val dimensionsCount = argFirst as k_2
+                val dimensionsCount = argFirst as k_2<Any?>
                 val scalerCropRegionProvider = argSecond as MeteringResult
                 // When the camera is inactive, the completer fails with
                 // OperationCanceledException. No listener or timer is touched.

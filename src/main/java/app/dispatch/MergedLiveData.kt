@@ -1,0 +1,39 @@
+package app.dispatch
+
+import androidx.camera.camera2.internal.compat.CameraAccessExceptionCompat
+import androidx.camera.core.CameraUnavailableException
+import androidx.lifecycle.E_2
+import androidx.lifecycle.F_2
+import androidx.lifecycle.G_2
+
+/** Live data that takes on the values of its sources (added by DispatchRunnable kind 0). */
+class MergedLiveData : F_2<Any?>() {
+    val sources = Sources()
+
+    // The sources are observed only while this has active observers.
+    override fun onActive() {
+        for ((source, entry) in sources) source.observeForever(entry)
+    }
+
+    override fun onInactive() {
+        for ((source, entry) in sources) source.removeObserver(entry)
+    }
+
+    class Sources : LinkedHashMap<F_2<Any?>, E_2<Any?>>() {
+        /** Stores [entry] unless [source] has one; returns the one already there, or null. */
+        fun c(source: F_2<Any?>, entry: E_2<Any?>): E_2<Any?>? = putIfAbsent(source, entry)
+    }
+}
+
+/** Takes a source's values into the merged live data. */
+class SourceCallback(private val liveData: MergedLiveData, val kind: Int) {
+    fun accept(value: Any?) = liveData.setValue(value)
+}
+
+class CallbackObserver(private val callback: SourceCallback) : G_2<Any?> {
+    override fun onChanged(value: Any?) = callback.accept(value)
+}
+
+object CameraErrors {
+    fun toUnavailable(e: CameraAccessExceptionCompat) = CameraUnavailableException(e.message, e)
+}

@@ -1,0 +1,7 @@
+package dispatch
+
+import events.MapKey
+
+interface MapEntryDispatcher<K, V> {
+    fun dispatch(key: MapKey, entry: Map.Entry<*, *>)
+}

@@ -1,0 +1,5 @@
+package functions
+
+fun interface ValueConsumer<T> {
+    fun accept(value: T)
+}

@@ -1,0 +1,3 @@
+package players
+
+typealias PlayerHandle = player.PlayerHolder

@@ -1,0 +1,3 @@
+package targets
+
+class TargetSet(val targets: Collection<Any>)

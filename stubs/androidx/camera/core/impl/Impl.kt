@@ -1,0 +1,168 @@
+// Stand-in for outside code: the internal types of CameraX's core (androidx.camera.core.impl).
+package androidx.camera.core.impl
+
+import android.util.Log
+import android.util.Size
+import camera.MeteringResult
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Future
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+
+/** A camera's info: e() its id, a() whether it is open. */
+open class F_2(private val id: String?) {
+    private val state = androidx.lifecycle.F_2<Boolean>()
+
+    fun a(): androidx.lifecycle.F_2<Boolean> = state
+
+    fun e(): String? = id
+}
+
+/** A camera: o() its info. */
+class H_2(private val info: F_2) {
+    fun o() = info
+}
+
+/** An observer of a camera's open state. */
+interface I_2 : androidx.lifecycle.G_2<Boolean>
+
+/** Takes the data, or the error, of an observable. */
+interface Observer<T> {
+    fun G(value: T)
+
+    fun onError(t: Throwable)
+}
+
+/** Hands the results of a live value to [b] while [a] is set (DispatchRunnable kind 17). */
+class l0_2<T>(@JvmField val b: Observer<T>) : androidx.lifecycle.G_2<T> {
+    @JvmField val a = AtomicBoolean(true)
+
+    override fun onChanged(value: T) = app.dispatch.DispatchRunnable(17, this, value).run()
+}
+
+/** A result of a live value: [a] its data. */
+class m0_2<T>(@JvmField val a: T)
+
+/** Hands a camera list, or an error, to [b] (TaskRunnable kind 6). */
+class a_2(@JvmField val b: Observer<List<*>?>)
+
+/** A capture callback. */
+abstract class q_2
+
+/** Read-only options by id. */
+open class t0_2(@JvmField val options: Map<String, Any?>) {
+    companion object {
+        @JvmStatic fun b(bundle: t0_2) = t0_2(LinkedHashMap(bundle.options))
+    }
+}
+
+/** Options by id that can be set. */
+class o0_2 private constructor(private val values: MutableMap<String, Any?>) : t0_2(values) {
+    fun i(option: String, value: Any?) {
+        values[option] = value
+    }
+
+    fun g(option: String, priority: U_2, value: Any?) {
+        i(option, value)
+        priorities[option] = priority
+    }
+
+    @JvmField val priorities = HashMap<String, U_2>()
+
+    companion object {
+        @JvmStatic fun c() = o0_2(LinkedHashMap())
+    }
+}
+
+enum class U_2 { HIGH_PRIORITY_REQUIRED }
+
+/** A built capture request. */
+class CaptureConfig(val template: Int, val useRepeatingSurface: Boolean, val options: Map<String, Any?>, val callbacks: List<q_2>)
+
+/** Builds a capture request: [c] its template; [d] whether it goes to the repeating surface. */
+class S_2 {
+    @JvmField var c = 0
+    @JvmField var d = false
+    val options = ArrayList<t0_2>()
+    val callbacks = ArrayList<q_2>()
+
+    fun c(config: t0_2) {
+        options.add(config)
+    }
+
+    fun b(callback: q_2) {
+        callbacks.add(callback)
+    }
+
+    fun d() = CaptureConfig(c, d, options.flatMap { it.options.entries }.associate { it.key to it.value }, callbacks.toList())
+
+    fun f() {
+        options.clear()
+        callbacks.clear()
+    }
+}
+
+enum class K0_2 { SESSION_ERROR_SURFACE_NEEDS_RESET }
+
+/** A session config. */
+class N0_2
+
+/** Told of a session's errors. */
+interface I0_2 {
+    fun a(config: N0_2?, error: K0_2)
+}
+
+/** An image analysis config. */
+class b0_2(@JvmField val config: t0_2) {
+    companion object {
+        const val d = "camerax.core.imageAnalysis.backpressureStrategy"
+    }
+}
+
+object f0_2 {
+    const val C = "camerax.core.imageOutput.targetResolution"
+}
+
+object e0_2 {
+    /** An image output config must name its target resolution. */
+    @JvmStatic fun e(config: b0_2) = require(config.config.options[f0_2.C] is Size) { "Target resolution is not set" }
+}
+
+/** Takes a value. */
+interface g0_2 {
+    fun a(value: Any?)
+}
+
+/** Picks cameras by the way their lens faces. */
+class k0_2(val lensFacing: Int)
+
+/** A use case's attach state: [e] attached, [f] active. */
+class b1_2(@JvmField var e: Boolean, @JvmField var f: Boolean)
+
+/** A camera control. */
+interface b_2 {
+    /** Starts focus and metering; the future tells whether focus succeeded. */
+    fun l(action: MeteringResult): Future<Any?>
+}
+
+/** A surface; [e] completes once it is terminated. */
+open class DeferrableSurface {
+    @JvmField val e = CompletableFuture<Void?>()
+    @JvmField val a_3 = Any()
+    @JvmField var c = false
+    @JvmField var b = 0
+
+    init {
+        n.incrementAndGet()
+        m.incrementAndGet()
+    }
+
+    fun e(used: Int, total: Int, message: String) {
+        Log.d("DeferrableSurface", "$message[total_surfaces=$total, used_surfaces=$used]($this)")
+    }
+
+    companion object {
+        @JvmField val n = AtomicInteger()
+        @JvmField val m = AtomicInteger()
+    }
+}

@@ -89,7 +89,8 @@ class CameraRuntime(val executor: Executor, val schedulerThread: HandlerThread?)
 class CameraSelection(val filters: LinkedHashSet<k0_2>) {
     fun select(manager: CameraManager) =
         manager.cameraIdList.filter { id ->
-            filters.all { manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING) == it.lensFacing }
+            val facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING)
+            filters.all { it.lensFacing == facing }
         }
 }
 

@@ -216,7 +216,7 @@ class DispatchRunnableTest {
     fun passThroughKindsDeliver() {
         val res = object : MethodChannel.Result { override fun success(result: Any?) { got += result } }
         val t = TokenProvider.TokenChangeListener { got += it }
-        val n = RemovalNotification<Any, Any>(1, 2)
+        val n = RemovalNotification.create<Any, Any>(1, 2, RemovalCause.EXPLICIT)
         val m = mapOf("x" to 1)
         go(19, object : RemovalListener<Any, Any> { override fun onRemoval(notification: RemovalNotification<Any, Any>) { got += notification } }, n)
         go(20, t, AppCheckTokenResult("a"))

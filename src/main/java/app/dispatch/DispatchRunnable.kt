@@ -53,7 +53,6 @@ import androidx.profileinstaller.ProfileInstallerInitializer
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.common.cache.RemovalListener
-import com.google.common.cache.RemovalListeners
 import com.google.common.cache.RemovalNotification
 import com.google.firebase.FirebaseApp
 import com.google.firebase.appcheck.AppCheckTokenResult
@@ -302,7 +301,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 val wrapper = target as RemovalListener<Any, Any>
                 @Suppress("UNCHECKED_CAST")
                 val localNotification = argument as RemovalNotification<Any, Any>
-                RemovalListeners.a(wrapper, localNotification)
+                wrapper.onRemoval(localNotification)
             }
             20 -> {
                 val listener = target as TokenProvider.TokenChangeListener

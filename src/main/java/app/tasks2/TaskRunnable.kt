@@ -174,7 +174,7 @@ class TaskRunnable(
                 // Null and single-element arrays skip the sort, and the selection below works on
                 // the array in whatever order it ends up in.
                 if (sizeArray != null && sizeArray.size > 1) {
-                    kotlin.collections.l_2.w(androidx.coordinatorlayout.widget.i_2(3), sizeArray)
+                    sizeArray.sortWith(androidx.coordinatorlayout.widget.i_2(3))
                 }
                 // Take the last size whose width lies between 700 and 2000, else the last size.
                 var vinSize :Size? = sizeArray?.last()
@@ -196,7 +196,7 @@ class TaskRunnable(
                 }
                 // Among the sizes of that width, pick from the most frequent height.
                 if (sameWidth != null) {
-                    val map = (kotlin.collections.m_2.U(sameWidth) as List<Size>).groupBy { size ->
+                    val map = sameWidth.groupBy { size ->
                         size.height
                     }
                     // groupBy keeps first-appearance order and maxBy keeps the first maximum. For
@@ -205,7 +205,7 @@ class TaskRunnable(
                     val entry = map.maxBy { entry ->
                         entry.value.size
                     }
-                    (kotlin.collections.m_2.N(entry.value) as Size?)?.let { vinSize = it }
+                    entry.value.firstOrNull()?.let { vinSize = it }
                 }
 
                 val analysisBuilder = UseCaseBuilder(5)
@@ -284,7 +284,7 @@ class TaskRunnable(
 
                 val sizeArray :Array<Size>? = CameraSizes.outputSizes(target)
                 if (sizeArray != null && sizeArray.size > 1) {
-                    kotlin.collections.l_2.w(androidx.coordinatorlayout.widget.i_2(4), sizeArray)
+                    sizeArray.sortWith(androidx.coordinatorlayout.widget.i_2(4))
                 }
                 // Take the last size whose width lies between 700 and 2000, else the last size.
                 var resolution :Size? = sizeArray?.last()
@@ -301,13 +301,13 @@ class TaskRunnable(
                 }
                 // Among the sizes of that width, pick from the most frequent height.
                 if (sameWidth != null) {
-                    val map = (kotlin.collections.m_2.U(sameWidth) as List<Size>).groupBy { size ->
+                    val map = sameWidth.groupBy { size ->
                         size.height
                     }
                     val entry = map.maxBy { entry ->
                         entry.value.size
                     }
-                    (kotlin.collections.m_2.N(entry.value) as Size?)?.let { resolution = it }
+                    entry.value.firstOrNull()?.let { resolution = it }
                 }
 
                 val analysisBuilder = UseCaseBuilder(5)

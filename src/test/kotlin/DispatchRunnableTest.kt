@@ -6,9 +6,9 @@ import android.view.Surface
 import androidx.camera.core.impl.*
 import androidx.camera.core.impl.F_2 as Info
 import androidx.camera.view.PreviewView
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import androidx.fragment.app.strictmode.Violation
-import androidx.lifecycle.F_2
+import androidx.lifecycle.LiveData
 import androidx.profileinstaller.ProfileInstallerInitializer
 import app.dispatch.*
 import camera.*
@@ -58,8 +58,8 @@ class DispatchRunnableTest {
     @Test
     fun mergedDataTakesSourceValuesOnce() {
         val m = MergedLiveData()
-        val a = F_2<Any?>()
-        val b = F_2<Any?>()
+        val a = LiveData<Any?>()
+        val b = LiveData<Any?>()
         go(0, m, a)
         m.observeForever(obs)
         go(0, m, b)
@@ -170,7 +170,7 @@ class DispatchRunnableTest {
         go(12, H_2(i), o)
         i.a().setValue(false)
         assertEquals(listOf(true), got)
-        val lv = F_2<Any?>()
+        val lv = LiveData<Any?>()
         lv.observeForever(obs)
         go(16, LiveDataHolder(lv), obs)
         assertFalse(lv.hasActiveObservers())
@@ -178,29 +178,29 @@ class DispatchRunnableTest {
 
     @Test
     fun lastWorkerCompletesAndClears() {
-        val n = N_2()
+        val n = CameraRepository()
         val w = List(2) { H_2(Info("")) }
-        val c = k_2<Any>()
-        n.c += w
-        n.e = c
-        n.d = n
+        val c = Completer<Any>()
+        n.releasingCameras += w
+        n.deinitCompleter = c
+        n.deinitFuture = n
         go(14, n, w[0])
         assertFalse(c.future.isDone)
         go(14, n, w[1])
         assertTrue(c.future.isDone)
-        assertNull(n.e ?: n.d)
+        assertNull(n.deinitCompleter ?: n.deinitFuture)
     }
 
     @Test
     fun terminatedSurfaceCountsOrFails() {
         val s = DeferrableSurface()
-        s.e.complete(null)
-        val live = DeferrableSurface.n.get()
+        s.terminationFuture.complete(null)
+        val live = DeferrableSurface.USED_COUNT.get()
         go(15, s, "")
-        assertEquals(live - 1, DeferrableSurface.n.get())
-        s.c = true
-        s.b = 2
-        s.e.obtrudeException(Exception())
+        assertEquals(live - 1, DeferrableSurface.USED_COUNT.get())
+        s.closed = true
+        s.useCount = 2
+        s.terminationFuture.obtrudeException(Exception())
         assertTrue(assertThrows(IllegalArgumentException::class.java) { go(15, s, "") }.message!!.contains("[closed: true, use_count: 2]"))
     }
 

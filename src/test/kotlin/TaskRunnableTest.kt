@@ -13,6 +13,7 @@ import androidx.camera.camera2.internal.compat.*
 import androidx.camera.core.*
 import androidx.camera.core.impl.*
 import androidx.concurrent.futures.*
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import androidx.fragment.app.*
 import app.tasks.*
 import app.tasks2.*
@@ -59,7 +60,7 @@ class TaskRunnableTest {
         override fun G(v: T) { g += v }
         override fun onError(t: Throwable) { g += t }
     }
-    fun err(k: k_2<*>) = k.future.handle { _, t -> t }.get()
+    fun err(k: Completer<*>) = k.future.handle { _, t -> t }.get()
 
     @Test
     fun emojiFont() {
@@ -110,7 +111,7 @@ class TaskRunnableTest {
         assertTrue(i.a().hasActiveObservers())
         r(arrayListOf(i), 7, o, "k")
         assertFalse(i.a().hasActiveObservers())
-        val d = androidx.lifecycle.F_2<Any?>()
+        val d = androidx.lifecycle.LiveData<Any?>()
         r(LiveDataHolder(d), 8, null, o)
         d.setValue(m0_2(1))
         r(LiveDataHolder(d), 8, o, l0_2<Any?>(obs()))
@@ -179,16 +180,16 @@ class TaskRunnableTest {
             override fun error(c: String, m: String?, d: Any?) { g += c + m }
             override fun endOfStream() { g += "end" }
         }
-        val h = PlayerHolder(EventHandler(EventChannel("p")).apply { d = s })
-        val p = g_2().apply { j["1"] = h; e = EventHandler(EventChannel("g")) }
+        val h = PlayerHolder(EventHandler(EventChannel("p")).apply { eventSink = s })
+        val p = AudioplayersPlugin().apply { players["1"] = h; globalEvents = EventHandler(EventChannel("g")) }
         r(p, 24, "c", "m")
-        p.e.d = s
+        p.globalEvents.eventSink = s
         r(p, -1, "c", "m")
         repeat(2) { r(h, 23, p, "1") }
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(h.player).state)
         assertEquals(listOf("cm", "end"), g)
-        assertNull(h.events.c.handler)
-        assertTrue(p.j.isEmpty())
+        assertNull(h.events.eventChannel.handler)
+        assertTrue(p.players.isEmpty())
     }
 
     @Test
@@ -208,7 +209,7 @@ class TaskRunnableTest {
         assertSame(e, c.captureCallbacks.executors[b])
         val p = listOf(FocusPoint().apply { x = .5f; y = .5f; size = .1f })
         val n = listOf<FocusPoint>()
-        fun go(f: List<FocusPoint>, m: List<FocusPoint>, ms: Long) = k_2<Any?>().also { r(s, 21, it, MeteringResult(f, m, m, ms)) }
+        fun go(f: List<FocusPoint>, m: List<FocusPoint>, ms: Long) = Completer<Any?>().also { r(s, 21, it, MeteringResult(f, m, m, ms)) }
         fun res(st: Int, id: Int) = app.tasks2.TaskRunnable(1, c.sessionCallback, TotalCaptureResultBuilder.newBuilder().set(CaptureResult.CONTROL_AF_STATE, st).setSequenceId(id).build()).run()
         assertEquals("Camera is not active.", err(go(p, p, 0))?.message)
         s.isActive = true

@@ -8,7 +8,7 @@ import androidx.camera.camera2.internal.compat.CameraAccessExceptionCompat
 import androidx.camera.camera2.internal.compat.q_2
 import androidx.camera.core.CameraUnavailableException
 import androidx.camera.core.impl.*
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import app.tasks.TaskRunnable as T
 import app.tasks2.*
 import core.*
@@ -28,7 +28,7 @@ import presence.CameraPresenceSource
 import processing.ProcessingNode
 import provider.CameraProvider
 import xyz.luan.audioplayers.EventHandler
-import xyz.luan.audioplayers.g_2
+import xyz.luan.audioplayers.AudioplayersPlugin
 import java.util.concurrent.CompletionException
 import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
@@ -51,7 +51,7 @@ class Tasks2RunnableTest {
         p.bindToLifecycle(Robolectric.buildActivity(Activity::class.java).get(), CameraSelection(linkedSetOf(k0_2(1))))
 
     private fun events(out: MutableList<Any?>) = EventHandler(EventChannel("e")).apply {
-        d = object : EventChannel.EventSink {
+        eventSink = object : EventChannel.EventSink {
             override fun success(e: Any?) { out += e }
             override fun error(c: String, m: String?, d: Any?) {}
             override fun endOfStream() {}
@@ -95,14 +95,14 @@ class Tasks2RunnableTest {
         assertEquals(listOf("c"), r.sessionUseCases)
     }
 
-    private fun refresh(q: q_2): Pair<k_2<Any?>, List<Any?>> {
+    private fun refresh(q: q_2): Pair<Completer<Any?>, List<Any?>> {
         val got = ArrayList<Any?>()
         val s = CameraPresenceSource(q)
         s.observers += a_2(object : Observer<List<*>?> {
             override fun G(v: List<*>?) { got += v }
             override fun onError(t: Throwable) { got += t }
         })
-        return k_2<Any?>().also { run(5, s, it) } to got
+        return Completer<Any?>().also { run(5, s, it) } to got
     }
 
     @Test
@@ -121,10 +121,10 @@ class Tasks2RunnableTest {
     @Test
     fun logEvents() {
         val out = ArrayList<Any?>()
-        val g = g_2()
+        val g = AudioplayersPlugin()
         val x = assertThrows(UninitializedPropertyAccessException::class.java) { run(9, g, "a") }
         assertEquals("lateinit property globalEvents has not been initialized", x.message)
-        g.e = events(out)
+        g.globalEvents = events(out)
         run(9, g, "a")
         run(10, PlayerHolder(events(out)), "b")
         assertEquals(listOf("a", "b").map { mapOf("value" to it, "event" to "audio.onLog") }, out)
@@ -133,7 +133,7 @@ class Tasks2RunnableTest {
     @Test
     fun shutDownRuntime() {
         val rt = CameraProvider(ctx).also { bound(it) }.runtime
-        val (k, j) = List(2) { k_2<Any?>() }
+        val (k, j) = List(2) { Completer<Any?>() }
         val reg = rt.environment.stateRegistry
         val pools = rt.environment.resources.executors.toList()
         run(12, rt, k)

@@ -2,21 +2,21 @@
 package androidx.lifecycle
 
 /** An observer of a live value. */
-interface G_2<T> {
+interface Observer<T> {
     fun onChanged(value: T)
 }
 
 /** A live value: each value set reaches its observers; it is active while it has any. */
-open class F_2<T> {
-    private val observers = ArrayList<G_2<in T>>()
+open class LiveData<T> {
+    private val observers = ArrayList<Observer<in T>>()
 
-    fun observeForever(observer: G_2<in T>) {
+    fun observeForever(observer: Observer<in T>) {
         if (observer in observers) return
         observers.add(observer)
         if (observers.size == 1) onActive()
     }
 
-    fun removeObserver(observer: G_2<*>) {
+    fun removeObserver(observer: Observer<*>) {
         if (observers.removeIf { it === observer } && observers.isEmpty()) onInactive()
     }
 
@@ -32,6 +32,6 @@ open class F_2<T> {
 }
 
 /** A source of a merged live value, with the observer that its values go to. */
-class E_2<V>(@JvmField val a: F_2<V>, @JvmField val b: G_2<in V>) : G_2<V> {
-    override fun onChanged(value: V) = b.onChanged(value)
+class Source<V>(@JvmField val liveData: LiveData<V>, @JvmField val observer: Observer<in V>) : Observer<V> {
+    override fun onChanged(value: V) = observer.onChanged(value)
 }

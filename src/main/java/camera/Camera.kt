@@ -2,7 +2,7 @@ package camera
 
 import android.util.Size
 import android.view.Surface
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import core.FocusPoint
 import tasks.TransformationInfoCallback
 import java.util.concurrent.Executor
@@ -17,7 +17,7 @@ class SurfaceRequest(val resolution: Size, val primary: Boolean = true) {
         private set
     var declined = false
         private set
-    val cancellationCompleter = k_2<Void?>()
+    val cancellationCompleter = Completer<Void?>()
 
     fun setTransformationInfoListener(executor: Executor, listener: TransformationInfoCallback) {
         infoListener = listener

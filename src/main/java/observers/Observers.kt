@@ -1,5 +1,5 @@
 package observers
 
-import androidx.lifecycle.F_2
+import androidx.lifecycle.LiveData
 
-class LiveDataHolder(val liveData: F_2<*>)
+class LiveDataHolder(val liveData: LiveData<*>)

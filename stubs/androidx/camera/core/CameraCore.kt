@@ -1,5 +1,7 @@
-// Stand-in for outside code: CameraX's public exceptions (androidx.camera.core).
+// Stand-in for outside code: CameraX's public exceptions and logger (androidx.camera.core).
 package androidx.camera.core
+
+import android.util.Log
 
 interface CameraControl {
     class OperationCanceledException(message: String) : Exception(message)
@@ -8,3 +10,13 @@ interface CameraControl {
 class CameraUnavailableException(message: String?, cause: Throwable?) : Exception(message, cause)
 
 class CameraInfoUnavailableException(message: String) : Exception(message)
+
+object Logger {
+    @JvmStatic fun d(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+
+    @JvmStatic fun e(tag: String, message: String) {
+        Log.e(tag, message)
+    }
+}

@@ -3,13 +3,15 @@ package androidx.concurrent.futures
 
 import java.util.concurrent.CompletableFuture
 
-/** Completes [future] with a value (a) or an error (b). */
-class k_2<T> {
-    @JvmField val future = CompletableFuture<T>()
+object CallbackToFutureAdapter {
+    /** Completes [future] with a value or an error. */
+    class Completer<T> {
+        @JvmField val future = CompletableFuture<T>()
 
-    fun a(value: T) = future.complete(value)
+        fun set(value: T) = future.complete(value)
 
-    fun b(error: Throwable) = future.completeExceptionally(error)
+        fun setException(error: Throwable) = future.completeExceptionally(error)
+    }
 }
 
 /** A request listener. */

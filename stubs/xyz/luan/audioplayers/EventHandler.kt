@@ -3,15 +3,15 @@ package xyz.luan.audioplayers
 
 import io.flutter.plugin.common.EventChannel
 
-/** Serves the event channel [c]; events go to the sink [d] while Dart listens. */
-class EventHandler(@JvmField val c: EventChannel) : EventChannel.StreamHandler {
-    @JvmField var d: EventChannel.EventSink? = null
+/** Serves the event channel [eventChannel]; events go to the sink [eventSink] while Dart listens. */
+class EventHandler(@JvmField val eventChannel: EventChannel) : EventChannel.StreamHandler {
+    @JvmField var eventSink: EventChannel.EventSink? = null
 
     init {
-        c.setStreamHandler(this)
+        eventChannel.setStreamHandler(this)
     }
 
-    fun a(method: String, arguments: Map<String, Any?>) {
-        d?.success(HashMap<String, Any?>(arguments).apply { put("event", method) })
+    fun success(method: String, arguments: Map<String, Any?>) {
+        eventSink?.success(HashMap<String, Any?>(arguments).apply { put("event", method) })
     }
 }

@@ -40,14 +40,15 @@ import android.view.Surface
 import androidx.camera.core.impl.DeferrableSurface
 import androidx.camera.core.impl.H_2
 import androidx.camera.core.impl.I_2
-import androidx.camera.core.impl.N_2
+import androidx.camera.core.Logger
+import androidx.camera.core.impl.CameraRepository
 import androidx.camera.core.impl.l0_2
 import androidx.camera.core.impl.m0_2
 import androidx.camera.view.PreviewView
 import androidx.fragment.app.strictmode.Violation
-import androidx.lifecycle.E_2
-import androidx.lifecycle.F_2
-import androidx.lifecycle.G_2
+import androidx.lifecycle.Source
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import androidx.profileinstaller.ProfileInstallerInitializer
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
@@ -93,15 +94,15 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 val wrapper = SourceCallback(liveData, 0)
                 val observer = CallbackObserver(wrapper)
                 @Suppress("UNCHECKED_CAST")
-                val source = argument as F_2<Any?>?
+                val source = argument as LiveData<Any?>?
                 if (source == null) {
                     throw NullPointerException("source cannot be null")
                 }
-                val newSource = E_2(source, observer)
+                val newSource = Source(source, observer)
                 // A non-null result is taken to mean the source was already registered: the same
                 // observer is accepted, and a different one is rejected below.
-                val existing: E_2<*>? = liveData.sources.c(source, newSource) as E_2<*>?
-                if (existing != null && existing.b !== observer)
+                val existing: Source<*>? = liveData.sources.c(source, newSource) as Source<*>?
+                if (existing != null && existing.observer !== observer)
                     throw IllegalArgumentException("This source was already added with the different observer")
                 // A repeated add does not subscribe again, and a new source is observed at once
                 // only while the merged data has active observers.
@@ -239,23 +240,23 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             }
             12 -> {
                 val oldFragmentPlugin = target as H_2
-                oldFragmentPlugin.o().a().removeObserver(argument as G_2<Boolean>)
+                oldFragmentPlugin.o().a().removeObserver(argument as Observer<Boolean>)
             }
             13 -> {
                 val descriptor = target as androidx.camera.core.impl.F_2
                 descriptor.a().observeForever(argument as I_2)
             }
             14 -> {
-                val conditionalProvider = target as N_2
-                val worker = argument as H_2
-                // Removal and the empty check run under one lock; only removing the last worker
-                // calls e.a(null) and clears e and d.
-                synchronized(conditionalProvider.a) {
-                    conditionalProvider.c.remove(worker)
-                    if (conditionalProvider.c.isEmpty()) {
-                        conditionalProvider.e.a(null)
-                        conditionalProvider.e = null
-                        conditionalProvider.d = null
+                val cameraRepository = target as CameraRepository
+                val camera = argument as H_2
+                // Removal and the empty check run under one lock; only removing the last camera
+                // completes the deinit completer and clears it and its future.
+                synchronized(cameraRepository.camerasLock) {
+                    cameraRepository.releasingCameras.remove(camera)
+                    if (cameraRepository.releasingCameras.isEmpty()) {
+                        cameraRepository.deinitCompleter.set(null)
+                        cameraRepository.deinitCompleter = null
+                        cameraRepository.deinitFuture = null
                     }
                 }
             }
@@ -265,23 +266,23 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 try {
                     // This blocks until the future finishes; a failure lands in the catch, which
                     // always rethrows.
-                    deferrableSurface.e.get()
-                    deferrableSurface.e(DeferrableSurface.n.decrementAndGet(), DeferrableSurface.m.get(), "Surface terminated")
+                    deferrableSurface.terminationFuture.get()
+                    deferrableSurface.printGlobalDebugCounts(DeferrableSurface.USED_COUNT.decrementAndGet(), DeferrableSurface.TOTAL_COUNT.get(), "Surface terminated")
                 } catch (exception: Exception) {
                     val message = "Unexpected surface termination for " + deferrableSurface + "\nStack Trace:\n" + stackBeforeError
-                    android.support.v4.media.session.a_2.j("DeferrableSurface", message)
+                    Logger.e("DeferrableSurface", message)
                     val errorMessage: String
-                    synchronized(deferrableSurface.a_3) {
+                    synchronized(deferrableSurface.lock) {
                         // The closed flag and use count are read under the same lock so the
                         // message reports a consistent pair.
-                        errorMessage = String.format("DeferrableSurface %s [closed: %b, use_count: %s] terminated with unexpected exception.", deferrableSurface, deferrableSurface.c, deferrableSurface.b)
+                        errorMessage = String.format("DeferrableSurface %s [closed: %b, use_count: %s] terminated with unexpected exception.", deferrableSurface, deferrableSurface.closed, deferrableSurface.useCount)
                         throw IllegalArgumentException(errorMessage, exception)
                     }
                 }
             }
             16 -> {
                 val observerWrapper = target as LiveDataHolder
-                val liveData = observerWrapper.liveData as F_2<*>
+                val liveData = observerWrapper.liveData as LiveData<*>
                 liveData.removeObserver(argument as l0_2<*>)
             }
             17 -> {

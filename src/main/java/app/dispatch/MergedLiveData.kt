@@ -2,12 +2,12 @@ package app.dispatch
 
 import androidx.camera.camera2.internal.compat.CameraAccessExceptionCompat
 import androidx.camera.core.CameraUnavailableException
-import androidx.lifecycle.E_2
-import androidx.lifecycle.F_2
-import androidx.lifecycle.G_2
+import androidx.lifecycle.Source
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 
 /** Live data that takes on the values of its sources (added by DispatchRunnable kind 0). */
-class MergedLiveData : F_2<Any?>() {
+class MergedLiveData : LiveData<Any?>() {
     val sources = Sources()
 
     // The sources are observed only while this has active observers.
@@ -19,9 +19,9 @@ class MergedLiveData : F_2<Any?>() {
         for ((source, entry) in sources) source.removeObserver(entry)
     }
 
-    class Sources : LinkedHashMap<F_2<Any?>, E_2<Any?>>() {
+    class Sources : LinkedHashMap<LiveData<Any?>, Source<Any?>>() {
         /** Stores [entry] unless [source] has one; returns the one already there, or null. */
-        fun c(source: F_2<Any?>, entry: E_2<Any?>): E_2<Any?>? = putIfAbsent(source, entry)
+        fun c(source: LiveData<Any?>, entry: Source<Any?>): Source<Any?>? = putIfAbsent(source, entry)
     }
 }
 
@@ -30,7 +30,7 @@ class SourceCallback(private val liveData: MergedLiveData, val kind: Int) {
     fun accept(value: Any?) = liveData.setValue(value)
 }
 
-class CallbackObserver(private val callback: SourceCallback) : G_2<Any?> {
+class CallbackObserver(private val callback: SourceCallback) : Observer<Any?> {
     override fun onChanged(value: Any?) = callback.accept(value)
 }
 

@@ -18,19 +18,20 @@ import androidx.camera.camera2.internal.compat.d_2
 import androidx.camera.camera2.internal.compat.f_2
 import androidx.camera.core.CameraControl
 import androidx.camera.core.CameraUnavailableException
+import androidx.camera.core.Logger
 import androidx.camera.core.impl.F_2
 import androidx.camera.core.impl.S_2
 import androidx.camera.core.impl.a_2
 import androidx.camera.core.impl.l0_2
 import androidx.camera.core.impl.o0_2
 import androidx.camera.core.impl.q_2
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import androidx.concurrent.futures.o_2
 import androidx.fragment.app.F0_2
 import androidx.fragment.app.e_2
 import androidx.fragment.app.n_2
 import androidx.fragment.app.t0_2
-import androidx.lifecycle.G_2
+import androidx.lifecycle.Observer
 
 import com.google.android.gms.common.util.BiConsumer
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -80,7 +81,7 @@ import player.PlayerHolder
 import preview.SurfaceViewImplHolder
 import state.ToggleState
 
-import xyz.luan.audioplayers.g_2
+import xyz.luan.audioplayers.AudioplayersPlugin
 
 /**
  * One Runnable serves many unrelated jobs, picked by kind. receiver, argFirst and argSecond are
@@ -157,7 +158,7 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
                     surfaceRequest.declineSurface()
                     // The request's cancellation completer is completed with null after the
                     // surface is declined.
-                    surfaceRequest.cancellationCompleter.a(null)
+                    surfaceRequest.cancellationCompleter.set(null)
                 } else {
                     surfaceViewImpl.surfaceRequest = argFirst as SurfaceRequest
                     surfaceViewImpl.surfaceListener = argSecond as SurfaceCallback
@@ -169,7 +170,7 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
                     // When no Surface is ready, the holder is resized to the requested resolution,
                     // for example 1920x1080. Providing then waits for the new Surface.
                     if (!surfaceViewImpl.tryProvideSurface()) {
-                        android.support.v4.media.session.a_2.f("SurfaceViewImpl", "Wait for new Surface creation.")
+                        Logger.d("SurfaceViewImpl", "Wait for new Surface creation.")
                         surfaceViewImpl.owner.surfaceView.getHolder().setFixedSize(size.width, size.height)
                     }
                 }
@@ -192,7 +193,7 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
             }
             7 -> {
                 val backStack = receiver as ArrayList<*>
-                val observer = argFirst as G_2<Any?>
+                val observer = argFirst as Observer<Any?>
                 val key = argSecond as String
                 // A missing key, or a match with no live data, does nothing.
                 // IllegalArgumentException from the lookup or the removal is swallowed.
@@ -211,7 +212,7 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
             }
             8 -> {
                 val liveDataObserverAccess = receiver as LiveDataHolder
-                val liveData = liveDataObserverAccess.liveData as androidx.lifecycle.F_2<Any?>
+                val liveData = liveDataObserverAccess.liveData as androidx.lifecycle.LiveData<Any?>
                 // The previous observer is removed before the new one is added, so this holder
                 // leaves at most one observer attached. A null previous observer means there is
                 // nothing to remove.
@@ -286,12 +287,12 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
             }
             21 -> {
                 val pendingResult = receiver as FocusMeteringSession
-                val dimensionsCount = argFirst as k_2<Any?>
+                val dimensionsCount = argFirst as Completer<Any?>
                 val scalerCropRegionProvider = argSecond as MeteringResult
                 // When the camera is inactive, the completer fails with
                 // OperationCanceledException. No listener or timer is touched.
                 if (!pendingResult.isActive) {
-                    dimensionsCount.b(CameraControl.OperationCanceledException("Camera is not active."))
+                    dimensionsCount.setException(CameraControl.OperationCanceledException("Camera is not active."))
                 } else {
                     val crop = (pendingResult.cameraControl.zoomControl.cropRegionProvider as CropRegionProvider).getCropRegion()
                     // With no preview aspect ratio set, the crop region's own ratio is used. For
@@ -317,7 +318,7 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
                     if (meteringRectangleAf.isEmpty() &&
                         meteringRectangleAe.isEmpty() &&
                         meteringRectangleAwb.isEmpty()) {
-                        dimensionsCount.b(IllegalArgumentException(
+                        dimensionsCount.setException(IllegalArgumentException(
                             "None of the specified AF/AE/AWB MeteringPoints is supported on this camera."))
                     } else {
                         // The earlier listener is removed and the earlier completer is failed
@@ -327,7 +328,7 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
                         (callbackManager.resultListeners as HashSet<Any?>).remove(previousListener)
                         val previousCompleter = pendingResult.pendingCompleter
                         if (previousCompleter != null) {
-                            previousCompleter.b(CameraControl.OperationCanceledException(
+                            previousCompleter.setException(CameraControl.OperationCanceledException(
                                 "Cancelled by another startFocusAndMetering()"))
                             pendingResult.pendingCompleter = null
                         }
@@ -429,30 +430,30 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
             }
             23 -> {
                 val player = receiver as PlayerHolder
-                val plugin = this.argFirst as g_2
+                val plugin = this.argFirst as AudioplayersPlugin
                 val playerId = this.argSecond as String
                 // The player is disposed before its event channel is torn down.
                 player.dispose()
                 val events = player.eventHandler
-                val sink = events.d
+                val sink = events.eventSink
                 // The sink is ended and cleared only if present, so a second teardown does not end
                 // it again.
                 if (sink != null) {
                     sink.endOfStream()
-                    events.d = null
+                    events.eventSink = null
                 }
                 // Clearing the handler detaches the channel from this player's events.
-                events.c.setStreamHandler(null)
+                events.eventChannel.setStreamHandler(null)
                 // The player is dropped from the plugin's map by its id. An unknown id changes
                 // nothing.
-                plugin.j.remove(playerId)
+                plugin.players.remove(playerId)
             }
             else -> {
-                val plugin = receiver as g_2
-                val globalEvents = plugin.e
+                val plugin = receiver as AudioplayersPlugin
+                val globalEvents = plugin.globalEvents
                 val code = argFirst as String
                 val message = argSecond as String
-                val sink = globalEvents.d
+                val sink = globalEvents.eventSink
                 // With no sink attached, the error is dropped silently.
                 if (sink != null) {
                     sink.error(code, message, null)

@@ -17,7 +17,7 @@ import androidx.camera.core.impl.b1_2
 import androidx.camera.core.impl.b_2
 import androidx.camera.core.impl.o0_2
 import androidx.camera.core.impl.q_2
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import camera.MeteringResult
 import core.FocusPoint
 import options.CaptureOptionHelper
@@ -97,7 +97,7 @@ class Camera2CameraControl(val cameraCharacteristics: CameraCharacteristics, sch
     }
 
     override fun l(action: MeteringResult): Future<Any?> {
-        val completer = k_2<Any?>()
+        val completer = Completer<Any?>()
         app.tasks.TaskRunnable(focusMeteringSession, 21, completer, action).run()
         return completer.future
     }
@@ -125,7 +125,7 @@ class FocusMeteringSession(val cameraControl: Camera2CameraControl, val schedule
     var previewAspectRatio: Rational? = null
     var template = CameraDevice.TEMPLATE_PREVIEW
     var focusResultListener: CaptureResultHandler? = null
-    var pendingCompleter: k_2<Any?>? = null
+    var pendingCompleter: Completer<Any?>? = null
     var autoCancelFuture: ScheduledFuture<*>? = null
     var focusTimeoutFuture: ScheduledFuture<*>? = null
     var afRectangles = emptyArray<MeteringRectangle>()
@@ -161,7 +161,7 @@ class FocusMeteringSession(val cameraControl: Camera2CameraControl, val schedule
     /** Ends the wait for focus: the pending completer learns whether focus succeeded. */
     internal fun complete(focused: Boolean) {
         isFocusCompleted = true
-        pendingCompleter?.a(focused)
+        pendingCompleter?.set(focused)
         pendingCompleter = null
     }
 }
@@ -195,7 +195,7 @@ class ScheduledFocusTask(private val session: FocusMeteringSession, private val 
         session.aeRectangles = emptyArray()
         session.awbRectangles = emptyArray()
         session.isAutoFocusRequested = false
-        session.pendingCompleter?.b(CameraControl.OperationCanceledException("Cancelled by cancelFocusAndMetering()"))
+        session.pendingCompleter?.setException(CameraControl.OperationCanceledException("Cancelled by cancelFocusAndMetering()"))
         session.pendingCompleter = null
         session.cameraControl.updateSessionConfig()
     }

@@ -51,7 +51,7 @@ import vin.decoder.app.TouchFocusLayoutListener
 import vin.decoder.app.TouchFocusListener
 import vin.decoder.app.VinRecognizeActivity
 import vin.decoder.app.VinScannerActivity
-import xyz.luan.audioplayers.g_2
+import xyz.luan.audioplayers.AudioplayersPlugin
 import java.util.HashSet
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
@@ -133,7 +133,7 @@ class TaskRunnable(
             5 ->
             {
                 target as CameraPresenceSource
-                val completer = payload as androidx.concurrent.futures.k_2<Any?>
+                val completer = payload as androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Any?>
                 // Only CameraAccessExceptionCompat is caught here. Any other exception leaves
                 // run() and skips both publish and the completer.
                 try {
@@ -145,12 +145,12 @@ class TaskRunnable(
                     // The list is published before the completer is resolved, and on failure the
                     // error is published before the completer fails.
                     target.publish(cameraListCompat, null)
-                    completer.a(cameraListCompat)
+                    completer.set(cameraListCompat)
                 } catch (e: CameraAccessExceptionCompat) {
                     Log.e("Camera2PresenceSrc", "[FetchData] Failed to get camera list for refresh.", e)
                     val cue: CameraUnavailableException = CameraErrors.toUnavailable(e)
                     target.publish(null, cue)
-                    completer.b(cue)
+                    completer.setException(cue)
                 }
             }
 
@@ -371,19 +371,19 @@ class TaskRunnable(
             }
             9 ->
             {
-                target as g_2
+                target as AudioplayersPlugin
                 val value = payload as String
                 // A missing events object throws, the same way reading an uninitialized lateinit
                 // property would, instead of dropping the log message.
-                val events = target.e
+                val events = target.globalEvents
                     ?: throw UninitializedPropertyAccessException("lateinit property globalEvents has not been initialized")
-                events.a("audio.onLog", hashMapOf("value" to value))
+                events.success("audio.onLog", hashMapOf("value" to value))
             }
             10 ->
             {
                 target as PlayerHandle
                 val message = payload as String
-                target.events.a("audio.onLog", hashMapOf("value" to message))
+                target.events.success("audio.onLog", hashMapOf("value" to message))
             }
             11 ->
             {
@@ -393,7 +393,7 @@ class TaskRunnable(
             12 ->
             {
                 target as CameraRuntime
-                val completer = payload as androidx.concurrent.futures.k_2<Any?>
+                val completer = payload as androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Any?>
                 val environment = target.environment
                 val registry = environment.stateRegistry
                 // Every registry field is reset under one lock so a concurrent reader never sees a
@@ -417,7 +417,7 @@ class TaskRunnable(
                 }
                 // The completer is resolved only if all the teardown above finishes without
                 // throwing.
-                completer.a(null)
+                completer.set(null)
             }
             13 ->
             {

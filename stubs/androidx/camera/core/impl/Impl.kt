@@ -11,9 +11,9 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /** A camera's info: e() its id, a() whether it is open. */
 open class F_2(private val id: String?) {
-    private val state = androidx.lifecycle.F_2<Boolean>()
+    private val state = androidx.lifecycle.LiveData<Boolean>()
 
-    fun a(): androidx.lifecycle.F_2<Boolean> = state
+    fun a(): androidx.lifecycle.LiveData<Boolean> = state
 
     fun e(): String? = id
 }
@@ -24,7 +24,7 @@ class H_2(private val info: F_2) {
 }
 
 /** An observer of a camera's open state. */
-interface I_2 : androidx.lifecycle.G_2<Boolean>
+interface I_2 : androidx.lifecycle.Observer<Boolean>
 
 /** Takes the data, or the error, of an observable. */
 interface Observer<T> {
@@ -34,7 +34,7 @@ interface Observer<T> {
 }
 
 /** Hands the results of a live value to [b] while [a] is set (DispatchRunnable kind 17). */
-class l0_2<T>(@JvmField val b: Observer<T>) : androidx.lifecycle.G_2<T> {
+class l0_2<T>(@JvmField val b: Observer<T>) : androidx.lifecycle.Observer<T> {
     @JvmField val a = AtomicBoolean(true)
 
     override fun onChanged(value: T) = app.dispatch.DispatchRunnable(17, this, value).run()
@@ -145,24 +145,24 @@ interface b_2 {
     fun l(action: MeteringResult): Future<Any?>
 }
 
-/** A surface; [e] completes once it is terminated. */
+/** A surface; [terminationFuture] completes once it is terminated. */
 open class DeferrableSurface {
-    @JvmField val e = CompletableFuture<Void?>()
-    @JvmField val a_3 = Any()
-    @JvmField var c = false
-    @JvmField var b = 0
+    @JvmField val terminationFuture = CompletableFuture<Void?>()
+    @JvmField val lock = Any()
+    @JvmField var closed = false
+    @JvmField var useCount = 0
 
     init {
-        n.incrementAndGet()
-        m.incrementAndGet()
+        USED_COUNT.incrementAndGet()
+        TOTAL_COUNT.incrementAndGet()
     }
 
-    fun e(used: Int, total: Int, message: String) {
+    fun printGlobalDebugCounts(used: Int, total: Int, message: String) {
         Log.d("DeferrableSurface", "$message[total_surfaces=$total, used_surfaces=$used]($this)")
     }
 
     companion object {
-        @JvmField val n = AtomicInteger()
-        @JvmField val m = AtomicInteger()
+        @JvmField val USED_COUNT = AtomicInteger()
+        @JvmField val TOTAL_COUNT = AtomicInteger()
     }
 }

@@ -8,7 +8,7 @@ import android.hardware.camera2.CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_S
 import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.util.Size
-import androidx.camera.core.impl.f0_2
+import androidx.camera.core.impl.ImageOutputConfig
 import core.AnalysisUseCase
 import core.PreviewUseCase
 import org.junit.Assert.assertEquals
@@ -53,7 +53,7 @@ class AppStartTest {
             val activity = start(type)
             val camera = activity.camera!!
             assertEquals(listOf(PreviewUseCase::class, AnalysisUseCase::class), camera.useCases.map { it::class })
-            assertEquals(Size(1080, 1920), (camera.useCases[1] as AnalysisUseCase).config.config.options[f0_2.C])
+            assertEquals(Size(1080, 1920), (camera.useCases[1] as AnalysisUseCase).config.config.options[ImageOutputConfig.OPTION_TARGET_RESOLUTION])
             assertTrue(shadowOf(activity.view.previewView).onTouchListener is TouchFocusListener)
             assertEquals(Rect(1700, 1275, 2300, 1725), camera.control().focusMeteringSession.afRectangles.single().rect)
         }

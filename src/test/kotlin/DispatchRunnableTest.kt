@@ -145,7 +145,7 @@ class DispatchRunnableTest {
     fun previewViewGetsTheRequest() {
         val v = PreviewView(app)
         go(10, PreviewViewHolder(v), r)
-        assertSame(r, v.d0.request)
+        assertSame(r, v.implementation.request)
     }
 
     @Test
@@ -167,7 +167,7 @@ class DispatchRunnableTest {
         val o = object : I_2 { override fun onChanged(value: Boolean) { got += value } }
         go(13, i, o)
         i.a().setValue(true)
-        go(12, H_2(i), o)
+        go(12, CameraInternal(i), o)
         i.a().setValue(false)
         assertEquals(listOf(true), got)
         val lv = LiveData<Any?>()
@@ -179,7 +179,7 @@ class DispatchRunnableTest {
     @Test
     fun lastWorkerCompletesAndClears() {
         val n = CameraRepository()
-        val w = List(2) { H_2(Info("")) }
+        val w = List(2) { CameraInternal(Info("")) }
         val c = Completer<Any>()
         n.releasingCameras += w
         n.deinitCompleter = c

@@ -48,7 +48,7 @@ class Tasks2RunnableTest {
     private fun run(k: Int, t: Any?, p: Any?) = TaskRunnable(k, t, p).run()
 
     private fun bound(p: CameraProvider = CameraProvider(ctx)) =
-        p.bindToLifecycle(Robolectric.buildActivity(Activity::class.java).get(), CameraSelection(linkedSetOf(k0_2(1))))
+        p.bindToLifecycle(Robolectric.buildActivity(Activity::class.java).get(), CameraSelection(linkedSetOf(LensFacingCameraFilter(1))))
 
     private fun events(out: MutableList<Any?>) = EventHandler(EventChannel("e")).apply {
         eventSink = object : EventChannel.EventSink {
@@ -85,13 +85,13 @@ class Tasks2RunnableTest {
     fun useCaseInactive() {
         val r = CameraRunner()
         val m = r.useCaseTracker.attachInfo
-        "abc".forEach { m["$it"] = b1_2(it != 'b', true) }
+        "abc".forEach { m["$it"] = UseCaseAttachInfo(it != 'b', true) }
         run(4, r, "x")
         assertEquals(listOf("a", "c"), r.sessionUseCases)
         run(4, r, "b")
         run(4, r, "a")
         assertEquals(setOf("a", "c"), m.keys)
-        assertFalse(m["a"]!!.f)
+        assertFalse(m["a"]!!.active)
         assertEquals(listOf("c"), r.sessionUseCases)
     }
 
@@ -151,13 +151,13 @@ class Tasks2RunnableTest {
     @Test
     fun tinyKinds() {
         val got = ArrayList<Any?>()
-        val cfg = N0_2()
-        run(2, object : I0_2 { override fun a(c: N0_2?, e: K0_2) { got += c to e } }, cfg)
+        val cfg = SessionConfig()
+        run(2, object : SessionConfig.ErrorListener { override fun onError(c: SessionConfig?, e: SessionConfig.SessionError) { got += c to e } }, cfg)
         val st = SurfaceTexture(0)
         val sf = Surface(st)
         run(3, sf, st)
         assertFalse(sf.isValid)
-        val b = List(3) { S_2().apply { c(o0_2.c()); b(NoOpCaptureCallback()) } }
+        val b = List(3) { S_2().apply { c(MutableOptionsBundle.create()); b(NoOpCaptureCallback()) } }
         val w = ImageWriterHolder(ImageWriter.newInstance(Surface(SurfaceTexture(1)), 1))
         val im = w.imageWriter!!.dequeueInputImage()
         run(6, b[0], w)
@@ -172,6 +172,6 @@ class Tasks2RunnableTest {
         run(14, s, c)
         run(15, FrameSink { got += it }, f)
         run(-1, FrameSink { got += it }, null)
-        assertEquals(listOf(cfg to K0_2.SESSION_ERROR_SURFACE_NEEDS_RESET, n, s, f, null), got)
+        assertEquals(listOf(cfg to SessionConfig.SessionError.SESSION_ERROR_SURFACE_NEEDS_RESET, n, s, f, null), got)
     }
 }

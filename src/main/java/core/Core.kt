@@ -4,9 +4,9 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.HandlerThread
 import android.util.Rational
-import androidx.camera.core.impl.b0_2
-import androidx.camera.core.impl.k0_2
-import androidx.camera.core.impl.t0_2
+import androidx.camera.core.impl.ImageAnalysisConfig
+import androidx.camera.core.impl.LensFacingCameraFilter
+import androidx.camera.core.impl.OptionsBundle
 import camera.MeteringResult
 import camera.SurfaceRequest
 import java.util.concurrent.Executor
@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 
 abstract class UseCase
 
-class PreviewUseCase(val config: t0_2) : UseCase() {
+class PreviewUseCase(val config: OptionsBundle) : UseCase() {
     var provider: SurfaceProvider? = null
         private set
 
@@ -29,7 +29,7 @@ fun interface SurfaceProvider {
     fun onSurfaceRequested(request: SurfaceRequest)
 }
 
-class AnalysisUseCase(val config: b0_2) : UseCase() {
+class AnalysisUseCase(val config: ImageAnalysisConfig) : UseCase() {
     var analyzerExecutor: Executor? = null
         private set
     var analyzer: Analyzer? = null
@@ -86,7 +86,7 @@ class CameraRuntime(val executor: Executor, val schedulerThread: HandlerThread?)
 }
 
 /** Picks the cameras whose lens faces as every filter asks. */
-class CameraSelection(val filters: LinkedHashSet<k0_2>) {
+class CameraSelection(val filters: LinkedHashSet<LensFacingCameraFilter>) {
     fun select(manager: CameraManager) =
         manager.cameraIdList.filter { id ->
             val facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING)

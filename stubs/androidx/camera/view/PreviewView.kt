@@ -9,7 +9,7 @@ import core.SurfaceProvider
 import preview.PreviewViewHolder
 
 class PreviewView(context: Context) : FrameLayout(context) {
-    @JvmField val d0 = Implementation()
+    @JvmField val implementation = Implementation()
 
     /** Hands each surface request to this view (DispatchRunnable kind 10). */
     val surfaceProvider = SurfaceProvider { request -> DispatchRunnable(10, PreviewViewHolder(this), request).run() }
@@ -18,7 +18,7 @@ class PreviewView(context: Context) : FrameLayout(context) {
     class Implementation {
         var request: SurfaceRequest? = null
 
-        fun T(request: SurfaceRequest) {
+        fun onSurfaceRequested(request: SurfaceRequest) {
             this.request = request
         }
     }

@@ -21,8 +21,3 @@ class F0_2(@JvmField val c: Fragment)
 
 /** A transition's info: o whether it is a pop. */
 class n_2(@JvmField val o: Boolean)
-
-/** The platform's transition implementation. */
-object t0_2 {
-    @JvmField val a = Any()
-}

@@ -37,18 +37,18 @@ import android.os.Looper
 import android.util.Log
 import android.view.Surface
 
-import androidx.camera.core.impl.DeferrableSurface
-import androidx.camera.core.impl.H_2
-import androidx.camera.core.impl.I_2
 import androidx.camera.core.Logger
+import androidx.camera.core.impl.CameraInternal
 import androidx.camera.core.impl.CameraRepository
+import androidx.camera.core.impl.DeferrableSurface
+import androidx.camera.core.impl.I_2
 import androidx.camera.core.impl.l0_2
 import androidx.camera.core.impl.m0_2
 import androidx.camera.view.PreviewView
 import androidx.fragment.app.strictmode.Violation
-import androidx.lifecycle.Source
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import androidx.lifecycle.Source
 import androidx.profileinstaller.ProfileInstallerInitializer
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
@@ -101,7 +101,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 val newSource = Source(source, observer)
                 // A non-null result is taken to mean the source was already registered: the same
                 // observer is accepted, and a different one is rejected below.
-                val existing: Source<*>? = liveData.sources.c(source, newSource) as Source<*>?
+                val existing: Source<*>? = liveData.sources.putIfAbsent(source, newSource)
                 if (existing != null && existing.observer !== observer)
                     throw IllegalArgumentException("This source was already added with the different observer")
                 // A repeated add does not subscribe again, and a new source is observed at once
@@ -219,28 +219,28 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 argument as CameraUseCase
             }
             10 -> {
-                ((target as PreviewViewHolder).view as PreviewView).d0.T(argument as SurfaceRequest)
+                ((target as PreviewViewHolder).view as PreviewView).implementation.onSurfaceRequested(argument as SurfaceRequest)
             }
             11 -> {
-                val request = target as TextureViewRenderer
-                val newRequest = request.surfaceRequest
+                val renderer = target as TextureViewRenderer
+                val currentRequest = renderer.surfaceRequest
                 // Identity check: the stored request and its future are cleared only if the
                 // finished request is still the current one, so a newer request stays in place.
-                if (newRequest != null && newRequest === (argument as SurfaceRequest?)) {
-                    request.surfaceRequest = null
-                    request.releaseFuture = null
+                if (currentRequest != null && currentRequest === (argument as SurfaceRequest?)) {
+                    renderer.surfaceRequest = null
+                    renderer.releaseFuture = null
                 }
                 // The release listener is notified at most once, whichever request finished, and
                 // then dropped.
-                val listener = request.releaseListener
+                val listener = renderer.releaseListener
                 if (listener != null) {
                     listener.onReleased()
-                    request.releaseListener = null
+                    renderer.releaseListener = null
                 }
             }
             12 -> {
-                val oldFragmentPlugin = target as H_2
-                oldFragmentPlugin.o().a().removeObserver(argument as Observer<Boolean>)
+                val camera = target as CameraInternal
+                camera.o().a().removeObserver(argument as Observer<Boolean>)
             }
             13 -> {
                 val descriptor = target as androidx.camera.core.impl.F_2
@@ -248,7 +248,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             }
             14 -> {
                 val cameraRepository = target as CameraRepository
-                val camera = argument as H_2
+                val camera = argument as CameraInternal
                 // Removal and the empty check run under one lock; only removing the last camera
                 // completes the deinit completer and clears it and its future.
                 synchronized(cameraRepository.camerasLock) {
@@ -282,7 +282,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             }
             16 -> {
                 val observerWrapper = target as LiveDataHolder
-                val liveData = observerWrapper.liveData as LiveData<*>
+                val liveData = observerWrapper.liveData
                 liveData.removeObserver(argument as l0_2<*>)
             }
             17 -> {

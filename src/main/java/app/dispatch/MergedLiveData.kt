@@ -19,10 +19,7 @@ class MergedLiveData : LiveData<Any?>() {
         for ((source, entry) in sources) source.removeObserver(entry)
     }
 
-    class Sources : LinkedHashMap<LiveData<Any?>, Source<Any?>>() {
-        /** Stores [entry] unless [source] has one; returns the one already there, or null. */
-        fun c(source: LiveData<Any?>, entry: Source<Any?>): Source<Any?>? = putIfAbsent(source, entry)
-    }
+    class Sources : LinkedHashMap<LiveData<Any?>, Source<Any?>>()
 }
 
 /** Takes a source's values into the merged live data. */

@@ -20,17 +20,16 @@ import androidx.camera.core.CameraControl
 import androidx.camera.core.CameraUnavailableException
 import androidx.camera.core.Logger
 import androidx.camera.core.impl.F_2
+import androidx.camera.core.impl.MutableOptionsBundle
 import androidx.camera.core.impl.S_2
 import androidx.camera.core.impl.a_2
 import androidx.camera.core.impl.l0_2
-import androidx.camera.core.impl.o0_2
 import androidx.camera.core.impl.q_2
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import androidx.concurrent.futures.o_2
 import androidx.fragment.app.F0_2
 import androidx.fragment.app.e_2
 import androidx.fragment.app.n_2
-import androidx.fragment.app.t0_2
 import androidx.lifecycle.Observer
 
 import com.google.android.gms.common.util.BiConsumer
@@ -135,14 +134,14 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
                 dispatcher.dispatch(argFirst as MapKey, entry)
             }
             3 -> {
-                val fragmentLifecycleObserver = receiver as ToggleState
-                val onNotInLifecycle = argFirst as Runnable
-                val onInLifecycle = argSecond as Runnable
+                val toggle = receiver as ToggleState
+                val whenEnabled = argFirst as Runnable
+                val whenDisabled = argSecond as Runnable
                 // Exactly one of the two runnables runs, depending on the flag at run time.
-                if (fragmentLifecycleObserver.enabled) {
-                    onNotInLifecycle.run()
+                if (toggle.enabled) {
+                    whenEnabled.run()
                 } else {
-                    onInLifecycle.run()
+                    whenDisabled.run()
                 }
             }
             4 -> {
@@ -234,7 +233,6 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
                 val transitionInfo = this.argSecond as n_2
                 val inFragment = (this.receiver as F0_2).c
                 val outFragment = (this.argFirst as F0_2).c
-                val transitionImpl = t0_2.a
                 if (transitionInfo.o) {
                     outFragment.getEnterTransitionCallback()
                 } else {
@@ -287,12 +285,12 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
             }
             21 -> {
                 val pendingResult = receiver as FocusMeteringSession
-                val dimensionsCount = argFirst as Completer<Any?>
+                val completer = argFirst as Completer<Any?>
                 val scalerCropRegionProvider = argSecond as MeteringResult
                 // When the camera is inactive, the completer fails with
                 // OperationCanceledException. No listener or timer is touched.
                 if (!pendingResult.isActive) {
-                    dimensionsCount.setException(CameraControl.OperationCanceledException("Camera is not active."))
+                    completer.setException(CameraControl.OperationCanceledException("Camera is not active."))
                 } else {
                     val crop = (pendingResult.cameraControl.zoomControl.cropRegionProvider as CropRegionProvider).getCropRegion()
                     // With no preview aspect ratio set, the crop region's own ratio is used. For
@@ -318,7 +316,7 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
                     if (meteringRectangleAf.isEmpty() &&
                         meteringRectangleAe.isEmpty() &&
                         meteringRectangleAwb.isEmpty()) {
-                        dimensionsCount.setException(IllegalArgumentException(
+                        completer.setException(IllegalArgumentException(
                             "None of the specified AF/AE/AWB MeteringPoints is supported on this camera."))
                     } else {
                         // The earlier listener is removed and the earlier completer is failed
@@ -340,7 +338,7 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
                         }
                         // This is stored only after the previous completer was cancelled, so that
                         // cancellation cannot reach this request.
-                        pendingResult.pendingCompleter = dimensionsCount
+                        pendingResult.pendingCompleter = completer
                         val regions: Array<MeteringRectangle> = meteringRectangleAf.toTypedArray()
                         val regions2: Array<MeteringRectangle> = meteringRectangleAe.toTypedArray()
                         val regions3: Array<MeteringRectangle> = meteringRectangleAwb.toTypedArray()
@@ -373,16 +371,16 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
                                 val builder = S_2()
                                 builder.c = pendingResult.template
                                 builder.d = true
-                                val bundle = o0_2.c()
+                                val bundle = MutableOptionsBundle.create()
                                 // 1 is CONTROL_AF_TRIGGER_START in camera2.
-                                bundle.i(CaptureOptionHelper.optionFor(CaptureRequest.CONTROL_AF_TRIGGER), 1)
+                                bundle.insertOption(CaptureOptionHelper.optionFor(CaptureRequest.CONTROL_AF_TRIGGER), 1)
                                 val aeMode = Camera2CameraControl.getSupportedAeMode(pendingResult.cameraControl.cameraCharacteristics, 1)
-                                bundle.g(
+                                bundle.insertOption(
                                     CaptureOptionHelper.optionFor(CaptureRequest.CONTROL_AE_MODE),
-                                    androidx.camera.core.impl.U_2.HIGH_PRIORITY_REQUIRED,
+                                    androidx.camera.core.impl.OptionPriority.HIGH_PRIORITY_REQUIRED,
                                     aeMode
                                 )
-                                builder.c(CaptureOptionHelper(androidx.camera.core.impl.t0_2.b(bundle), 0))
+                                builder.c(CaptureOptionHelper(androidx.camera.core.impl.OptionsBundle.from(bundle), 0))
                                 builder.b(NoOpCaptureCallback())
                                 pendingResult.cameraControl.submitCaptureRequests(Collections.singletonList(builder.d()))
                             }

@@ -13,9 +13,8 @@ import android.util.Rational
 import androidx.camera.camera2.internal.compat.d_2
 import androidx.camera.core.CameraControl
 import androidx.camera.core.impl.CaptureConfig
-import androidx.camera.core.impl.b1_2
-import androidx.camera.core.impl.b_2
-import androidx.camera.core.impl.o0_2
+import androidx.camera.core.impl.UseCaseAttachInfo
+import androidx.camera.core.impl.MutableOptionsBundle
 import androidx.camera.core.impl.q_2
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import camera.MeteringResult
@@ -53,11 +52,11 @@ class CameraRunner {
 
     /** The session serves the use cases that are both attached and active. */
     fun updateSession() {
-        sessionUseCases = useCaseTracker.attachInfo.filterValues { it != null && it.e && it.f }.keys.toList()
+        sessionUseCases = useCaseTracker.attachInfo.filterValues { it != null && it.attached && it.active }.keys.toList()
     }
 
     class UseCaseTracker {
-        val attachInfo = LinkedHashMap<String?, b1_2?>()
+        val attachInfo = LinkedHashMap<String?, UseCaseAttachInfo?>()
     }
 }
 
@@ -66,12 +65,12 @@ fun interface CropRegionProvider {
 }
 
 /** The control of one bound camera: its capture callbacks, session options, focus and metering. */
-class Camera2CameraControl(val cameraCharacteristics: CameraCharacteristics, scheduler: ScheduledExecutorService) : CaptureControl(), b_2 {
+class Camera2CameraControl(val cameraCharacteristics: CameraCharacteristics, scheduler: ScheduledExecutorService) : CaptureControl() {
     val captureCallbacks get() = callbackSet
     val zoomControl = ZoomControl { cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)!! }
     val sessionCallback = d_2()
     val focusMeteringSession = FocusMeteringSession(this, scheduler)
-    val sessionOptions = o0_2.c()
+    val sessionOptions = MutableOptionsBundle.create()
 
     /** The one-off requests handed to the camera device. */
     val submittedRequests = ArrayList<CaptureConfig>()
@@ -79,9 +78,9 @@ class Camera2CameraControl(val cameraCharacteristics: CameraCharacteristics, sch
 
     /** Puts the session's current regions into its options; returns the new update id. */
     fun updateSessionConfig(): Long {
-        sessionOptions.i(CaptureOptionHelper.optionFor(CaptureRequest.CONTROL_AF_REGIONS), focusMeteringSession.afRectangles)
-        sessionOptions.i(CaptureOptionHelper.optionFor(CaptureRequest.CONTROL_AE_REGIONS), focusMeteringSession.aeRectangles)
-        sessionOptions.i(CaptureOptionHelper.optionFor(CaptureRequest.CONTROL_AWB_REGIONS), focusMeteringSession.awbRectangles)
+        sessionOptions.insertOption(CaptureOptionHelper.optionFor(CaptureRequest.CONTROL_AF_REGIONS), focusMeteringSession.afRectangles)
+        sessionOptions.insertOption(CaptureOptionHelper.optionFor(CaptureRequest.CONTROL_AE_REGIONS), focusMeteringSession.aeRectangles)
+        sessionOptions.insertOption(CaptureOptionHelper.optionFor(CaptureRequest.CONTROL_AWB_REGIONS), focusMeteringSession.awbRectangles)
         return ++updateId
     }
 
@@ -96,7 +95,8 @@ class Camera2CameraControl(val cameraCharacteristics: CameraCharacteristics, sch
         sessionCallback.resultListeners.add(listener)
     }
 
-    override fun l(action: MeteringResult): Future<Any?> {
+    /** Starts focus and metering; the future tells whether focus succeeded. */
+    fun startFocusAndMetering(action: MeteringResult): Future<Any?> {
         val completer = Completer<Any?>()
         app.tasks.TaskRunnable(focusMeteringSession, 21, completer, action).run()
         return completer.future

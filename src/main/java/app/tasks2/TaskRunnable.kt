@@ -12,17 +12,13 @@ import android.view.View
 import androidx.camera.camera2.internal.compat.CameraAccessExceptionCompat
 import androidx.camera.core.CameraInfoUnavailableException
 import androidx.camera.core.CameraUnavailableException
-import androidx.camera.core.impl.I0_2
-import androidx.camera.core.impl.K0_2
-import androidx.camera.core.impl.N0_2
+import androidx.camera.core.impl.ImageAnalysisConfig
+import androidx.camera.core.impl.ImageOutputConfig
+import androidx.camera.core.impl.LensFacingCameraFilter
+import androidx.camera.core.impl.OptionsBundle
 import androidx.camera.core.impl.S_2
-import androidx.camera.core.impl.b0_2
-import androidx.camera.core.impl.b1_2
-import androidx.camera.core.impl.e0_2
-import androidx.camera.core.impl.f0_2
+import androidx.camera.core.impl.SessionConfig
 import androidx.camera.core.impl.g0_2
-import androidx.camera.core.impl.k0_2
-import androidx.camera.core.impl.t0_2
 import androidx.camera.view.PreviewView
 import app.dispatch.CameraErrors
 import builders.UseCaseBuilder
@@ -102,8 +98,8 @@ class TaskRunnable(
 
             2 ->
             {
-                val state = K0_2.SESSION_ERROR_SURFACE_NEEDS_RESET
-                (target as I0_2).a(payload as N0_2?, state)
+                val state = SessionConfig.SessionError.SESSION_ERROR_SURFACE_NEEDS_RESET
+                (target as SessionConfig.ErrorListener).onError(payload as SessionConfig?, state)
             }
 
             3 ->
@@ -117,13 +113,13 @@ class TaskRunnable(
                 target as CameraRunner
                 val cameraId = payload as String?
                 target.debugLog("Use case $cameraId INACTIVE", null)
-                val useCaseAttachInfo = target.useCaseTracker.attachInfo as LinkedHashMap<String?, b1_2?>
-                // Clearing f drops the entry only if e is also false. An unknown id changes
+                val useCaseAttachInfo = target.useCaseTracker.attachInfo
+                // Clearing active drops it only if attached is also false. An unknown id changes
                 // nothing, but the session is still updated below.
                 if (useCaseAttachInfo.containsKey(cameraId)) {
                     val attachState = useCaseAttachInfo[cameraId]!!
-                    attachState.f = false
-                    if (!attachState.e) {
+                    attachState.active = false
+                    if (!attachState.attached) {
                         useCaseAttachInfo.remove(cameraId)
                     }
                 }
@@ -210,18 +206,18 @@ class TaskRunnable(
 
                 val analysisBuilder = UseCaseBuilder(5)
                 val options = analysisBuilder.options
-                options.i(b0_2.d, 0)
+                options.insertOption(ImageAnalysisConfig.OPTION_BACKPRESSURE_STRATEGY, 0)
                 // Width and height are swapped, so 1920x1080 becomes Size(1080, 1920). Each side
                 // falls back to 2000 only when no size was chosen.
-                options.i(f0_2.C, Size(vinSize?.height ?: 2000, vinSize?.width ?: 2000))
-                val analysisConfig = b0_2(t0_2.b(options))
-                e0_2.e(analysisConfig)
+                options.insertOption(ImageOutputConfig.OPTION_TARGET_RESOLUTION, Size(vinSize?.height ?: 2000, vinSize?.width ?: 2000))
+                val analysisConfig = ImageAnalysisConfig(OptionsBundle.from(options))
+                ImageOutputConfig.validateConfig(analysisConfig)
                 val imageAnalyzer = AnalysisUseCase(analysisConfig)
                 imageAnalyzer.setAnalyzer(target.cameraExecutor, FrameAnalyzer(target, 0))
 
                 // 1 selects the back-facing lens.
-                val selectorCam = CameraSelection(LinkedHashSet<k0_2>().apply {
-                    add(k0_2(1))
+                val selectorCam = CameraSelection(LinkedHashSet<LensFacingCameraFilter>().apply {
+                    add(LensFacingCameraFilter(1))
                 })
 
                 try {
@@ -259,7 +255,7 @@ class TaskRunnable(
                             val actionBuilder = FocusAction(factory)
                             actionBuilder.setAutoCancelUnit(TimeUnit.MILLISECONDS)
                             val action = FocusAction(actionBuilder)
-                            (cameraPlanner.control() as androidx.camera.core.impl.b_2).l(action)
+                            cameraPlanner.control().startFocusAndMetering(action)
                         } catch (e: CameraInfoUnavailableException) {
                             Log.d("ERROR", "cannot access camera", e)
                         }
@@ -312,16 +308,16 @@ class TaskRunnable(
 
                 val analysisBuilder = UseCaseBuilder(5)
                 val options = analysisBuilder.options
-                options.i(b0_2.d, 0)
-                options.i(f0_2.C, Size(resolution?.height ?: 2000, resolution?.width ?: 2000))
-                val analysisConfig = b0_2(t0_2.b(options))
-                e0_2.e(analysisConfig)
+                options.insertOption(ImageAnalysisConfig.OPTION_BACKPRESSURE_STRATEGY, 0)
+                options.insertOption(ImageOutputConfig.OPTION_TARGET_RESOLUTION, Size(resolution?.height ?: 2000, resolution?.width ?: 2000))
+                val analysisConfig = ImageAnalysisConfig(OptionsBundle.from(options))
+                ImageOutputConfig.validateConfig(analysisConfig)
                 val imageAnalyzer = AnalysisUseCase(analysisConfig)
                 imageAnalyzer.setAnalyzer(target.cameraExecutor, ScannerAnalyzer(target))
 
                 // 1 selects the back-facing lens.
-                val cameraSelector = CameraSelection(LinkedHashSet<k0_2>().apply {
-                    add(k0_2(1))
+                val cameraSelector = CameraSelection(LinkedHashSet<LensFacingCameraFilter>().apply {
+                    add(LensFacingCameraFilter(1))
                 })
 
                 try {
@@ -355,7 +351,7 @@ class TaskRunnable(
                             val actionBuilder = FocusAction(factory)
                             actionBuilder.setAutoCancelUnit(TimeUnit.MILLISECONDS)
                             val action = FocusAction(actionBuilder)
-                            (cameraPlanner.control() as androidx.camera.core.impl.b_2).l(action)
+                            cameraPlanner.control().startFocusAndMetering(action)
                         } catch (e: CameraInfoUnavailableException) {
                             Log.d("ERROR", "cannot access camera", e)
                         }

@@ -7,7 +7,7 @@ import java.util.Set;
 /** The cameras being released, under their lock; the deinit completer is told when the last one goes. */
 public class CameraRepository {
     public final Object camerasLock = new Object();
-    public final Set<H_2> releasingCameras = new HashSet<>();
+    public final Set<CameraInternal> releasingCameras = new HashSet<>();
     public Object deinitFuture;
     public androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Object> deinitCompleter;
 }

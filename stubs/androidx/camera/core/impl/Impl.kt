@@ -3,9 +3,7 @@ package androidx.camera.core.impl
 
 import android.util.Log
 import android.util.Size
-import camera.MeteringResult
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -19,7 +17,7 @@ open class F_2(private val id: String?) {
 }
 
 /** A camera: o() its info. */
-class H_2(private val info: F_2) {
+class CameraInternal(private val info: F_2) {
     fun o() = info
 }
 
@@ -50,31 +48,31 @@ class a_2(@JvmField val b: Observer<List<*>?>)
 abstract class q_2
 
 /** Read-only options by id. */
-open class t0_2(@JvmField val options: Map<String, Any?>) {
+open class OptionsBundle(@JvmField val options: Map<String, Any?>) {
     companion object {
-        @JvmStatic fun b(bundle: t0_2) = t0_2(LinkedHashMap(bundle.options))
+        @JvmStatic fun from(bundle: OptionsBundle) = OptionsBundle(LinkedHashMap(bundle.options))
     }
 }
 
 /** Options by id that can be set. */
-class o0_2 private constructor(private val values: MutableMap<String, Any?>) : t0_2(values) {
-    fun i(option: String, value: Any?) {
+class MutableOptionsBundle private constructor(private val values: MutableMap<String, Any?>) : OptionsBundle(values) {
+    fun insertOption(option: String, value: Any?) {
         values[option] = value
     }
 
-    fun g(option: String, priority: U_2, value: Any?) {
-        i(option, value)
+    fun insertOption(option: String, priority: OptionPriority, value: Any?) {
+        insertOption(option, value)
         priorities[option] = priority
     }
 
-    @JvmField val priorities = HashMap<String, U_2>()
+    @JvmField val priorities = HashMap<String, OptionPriority>()
 
     companion object {
-        @JvmStatic fun c() = o0_2(LinkedHashMap())
+        @JvmStatic fun create() = MutableOptionsBundle(LinkedHashMap())
     }
 }
 
-enum class U_2 { HIGH_PRIORITY_REQUIRED }
+enum class OptionPriority { HIGH_PRIORITY_REQUIRED }
 
 /** A built capture request. */
 class CaptureConfig(val template: Int, val useRepeatingSurface: Boolean, val options: Map<String, Any?>, val callbacks: List<q_2>)
@@ -83,10 +81,10 @@ class CaptureConfig(val template: Int, val useRepeatingSurface: Boolean, val opt
 class S_2 {
     @JvmField var c = 0
     @JvmField var d = false
-    val options = ArrayList<t0_2>()
+    val options = ArrayList<OptionsBundle>()
     val callbacks = ArrayList<q_2>()
 
-    fun c(config: t0_2) {
+    fun c(config: OptionsBundle) {
         options.add(config)
     }
 
@@ -102,30 +100,28 @@ class S_2 {
     }
 }
 
-enum class K0_2 { SESSION_ERROR_SURFACE_NEEDS_RESET }
-
 /** A session config. */
-class N0_2
+class SessionConfig {
+    enum class SessionError { SESSION_ERROR_SURFACE_NEEDS_RESET }
 
-/** Told of a session's errors. */
-interface I0_2 {
-    fun a(config: N0_2?, error: K0_2)
-}
-
-/** An image analysis config. */
-class b0_2(@JvmField val config: t0_2) {
-    companion object {
-        const val d = "camerax.core.imageAnalysis.backpressureStrategy"
+    /** Told of a session's errors. */
+    interface ErrorListener {
+        fun onError(config: SessionConfig?, error: SessionError)
     }
 }
 
-object f0_2 {
-    const val C = "camerax.core.imageOutput.targetResolution"
+/** An image analysis config. */
+class ImageAnalysisConfig(@JvmField val config: OptionsBundle) {
+    companion object {
+        const val OPTION_BACKPRESSURE_STRATEGY = "camerax.core.imageAnalysis.backpressureStrategy"
+    }
 }
 
-object e0_2 {
+object ImageOutputConfig {
+    const val OPTION_TARGET_RESOLUTION = "camerax.core.imageOutput.targetResolution"
+
     /** An image output config must name its target resolution. */
-    @JvmStatic fun e(config: b0_2) = require(config.config.options[f0_2.C] is Size) { "Target resolution is not set" }
+    @JvmStatic fun validateConfig(config: ImageAnalysisConfig) = require(config.config.options[OPTION_TARGET_RESOLUTION] is Size) { "Target resolution is not set" }
 }
 
 /** Takes a value. */
@@ -134,16 +130,10 @@ interface g0_2 {
 }
 
 /** Picks cameras by the way their lens faces. */
-class k0_2(val lensFacing: Int)
+class LensFacingCameraFilter(val lensFacing: Int)
 
-/** A use case's attach state: [e] attached, [f] active. */
-class b1_2(@JvmField var e: Boolean, @JvmField var f: Boolean)
-
-/** A camera control. */
-interface b_2 {
-    /** Starts focus and metering; the future tells whether focus succeeded. */
-    fun l(action: MeteringResult): Future<Any?>
-}
+/** A use case's attach state: whether it is attached, and whether it is active. */
+class UseCaseAttachInfo(@JvmField var attached: Boolean, @JvmField var active: Boolean)
 
 /** A surface; [terminationFuture] completes once it is terminated. */
 open class DeferrableSurface {

@@ -59,7 +59,7 @@ fun focusAt(camera: LifecycleBoundCamera, x: Float, y: Float) {
     point.size = 0.15f
     val builder = FocusAction(point)
     builder.setAutoCancelUnit(TimeUnit.MILLISECONDS)
-    camera.control().l(FocusAction(builder))
+    camera.control().startFocusAndMetering(FocusAction(builder))
 }
 
 class TouchFocusListener(val activity: CameraActivity, val camera: LifecycleBoundCamera, val mode: Int) : View.OnTouchListener {

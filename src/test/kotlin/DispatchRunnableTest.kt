@@ -177,7 +177,7 @@ class DispatchRunnableTest {
     }
 
     @Test
-    fun lastWorkerCompletesAndClears() {
+    fun lastReleasedCameraCompletesDeinit() {
         val n = CameraRepository()
         val w = List(2) { CameraInternal(Info("")) }
         val c = Completer<Any>()

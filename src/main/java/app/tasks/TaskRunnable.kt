@@ -21,6 +21,8 @@ import androidx.camera.core.CameraUnavailableException
 import androidx.camera.core.Logger
 import androidx.camera.core.impl.F_2
 import androidx.camera.core.impl.MutableOptionsBundle
+import androidx.camera.core.impl.OptionPriority
+import androidx.camera.core.impl.OptionsBundle
 import androidx.camera.core.impl.S_2
 import androidx.camera.core.impl.a_2
 import androidx.camera.core.impl.l0_2
@@ -30,6 +32,7 @@ import androidx.concurrent.futures.o_2
 import androidx.fragment.app.F0_2
 import androidx.fragment.app.e_2
 import androidx.fragment.app.n_2
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 
 import com.google.android.gms.common.util.BiConsumer
@@ -211,7 +214,7 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
             }
             8 -> {
                 val liveDataObserverAccess = receiver as LiveDataHolder
-                val liveData = liveDataObserverAccess.liveData as androidx.lifecycle.LiveData<Any?>
+                val liveData = liveDataObserverAccess.liveData as LiveData<Any?>
                 // The previous observer is removed before the new one is added, so this holder
                 // leaves at most one observer attached. A null previous observer means there is
                 // nothing to remove.
@@ -377,10 +380,10 @@ class TaskRunnable(val receiver: Any?, val kind: Int, val argFirst: Any?, val ar
                                 val aeMode = Camera2CameraControl.getSupportedAeMode(pendingResult.cameraControl.cameraCharacteristics, 1)
                                 bundle.insertOption(
                                     CaptureOptionHelper.optionFor(CaptureRequest.CONTROL_AE_MODE),
-                                    androidx.camera.core.impl.OptionPriority.HIGH_PRIORITY_REQUIRED,
+                                    OptionPriority.HIGH_PRIORITY_REQUIRED,
                                     aeMode
                                 )
-                                builder.c(CaptureOptionHelper(androidx.camera.core.impl.OptionsBundle.from(bundle), 0))
+                                builder.c(CaptureOptionHelper(OptionsBundle.from(bundle), 0))
                                 builder.b(NoOpCaptureCallback())
                                 pendingResult.cameraControl.submitCaptureRequests(Collections.singletonList(builder.d()))
                             }

@@ -20,6 +20,7 @@ import androidx.camera.core.impl.S_2
 import androidx.camera.core.impl.SessionConfig
 import androidx.camera.core.impl.g0_2
 import androidx.camera.view.PreviewView
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import app.dispatch.CameraErrors
 import builders.UseCaseBuilder
 import core.AnalysisUseCase
@@ -129,7 +130,7 @@ class TaskRunnable(
             5 ->
             {
                 target as CameraPresenceSource
-                val completer = payload as androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Any?>
+                val completer = payload as Completer<Any?>
                 // Only CameraAccessExceptionCompat is caught here. Any other exception leaves
                 // run() and skips both publish and the completer.
                 try {
@@ -389,7 +390,7 @@ class TaskRunnable(
             12 ->
             {
                 target as CameraRuntime
-                val completer = payload as androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Any?>
+                val completer = payload as Completer<Any?>
                 val environment = target.environment
                 val registry = environment.stateRegistry
                 // Every registry field is reset under one lock so a concurrent reader never sees a

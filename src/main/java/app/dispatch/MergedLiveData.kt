@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer
 
 /** Live data that takes on the values of its sources (added by DispatchRunnable kind 0). */
 class MergedLiveData : LiveData<Any?>() {
-    val sources = Sources()
+    val sources = LinkedHashMap<LiveData<Any?>, Source<Any?>>()
 
     // The sources are observed only while this has active observers.
     override fun onActive() {
@@ -18,8 +18,6 @@ class MergedLiveData : LiveData<Any?>() {
     override fun onInactive() {
         for ((source, entry) in sources) source.removeObserver(entry)
     }
-
-    class Sources : LinkedHashMap<LiveData<Any?>, Source<Any?>>()
 }
 
 /** Takes a source's values into the merged live data. */
